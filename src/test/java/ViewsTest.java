@@ -1,0 +1,165 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
+
+import controller.Lab;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import model.Const;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The program starts and its windows open
+ */
+class ViewsTest {
+
+    @BeforeAll
+    static void start() {
+        Lab.fx();
+    }
+
+    /** Load a view as the main window does, returning its fx:id namespace */
+    static Map<String, Object> view(String name) throws Exception {
+        return Lab.onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(ViewsTest.class.getResource("/resources/fxml/" + name + ".fxml"));
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.load()));
+            stage.show();
+            return loader.getNamespace();
+        });
+    }
+
+    @Test
+    void mainWindowStartsWithTheSettingsOfEProperties() throws Exception {
+        // Answer the settings alert with OK, as a user does
+        ArrayList<String> alerts = new ArrayList<>();
+        Thread answer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                javafx.application.Platform.runLater(() -> {
+                    for (Window window : new ArrayList<>(Window.getWindows())) {
+                        if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+                            DialogPane pane = (DialogPane) window.getScene().getRoot();
+                            alerts.add(pane.getContentText());
+                            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                        }
+                    }
+                });
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+
+        long updaters = updaterWindows();
+        Stage stage = Lab.onFx(() -> {
+            Stage primary = new Stage();
+            new Main().start(primary);
+            return primary;
+        });
+        answer.interrupt();
+
+        assertEquals("Egtapi (Emory Graphical Tool for Assembler Programming Instruction) v20200117", stage.getTitle());
+        assertEquals(1, stage.getIcons().size());
+        assertTrue(alerts.get(0).endsWith("E.properties"));
+        assertEquals("localhost", Const.remoteGatewayHost);
+        // the update server holds this version: no updater window
+        assertEquals(updaters, updaterWindows());
+    }
+
+    private static long updaterWindows() throws Exception {
+        return Lab.onFx(() -> Window.getWindows().stream().filter(window -> window.getScene().lookup("#newVersionLB") != null).count());
+    }
+
+    @Test
+    void updaterOffersANewerVersionAndDownloadsIt() throws Exception {
+        byte[] jar = new byte[300000];
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("current_version")
+                    ? String.valueOf(Const.buildVersion + 1).getBytes(StandardCharsets.UTF_8) : jar;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!exchange.getRequestMethod().equals("HEAD")) out.write(body);
+            }
+        });
+        server.start();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/";
+        Const.updaterCurrentVersionUrl = url + "current_version";
+        Const.updateDir = url;
+        Path downloaded = Path.of("target", Const.updateJarFileNameNew);
+        Files.deleteIfExists(downloaded);
+        try {
+            Map<String, Object> updater = view("UpdaterView");
+            assertEquals(String.valueOf(Const.buildVersion), ((Label) updater.get("currentVersionLB")).getText());
+            assertEquals(String.valueOf(Const.buildVersion + 1), ((Label) updater.get("newVersionLB")).getText());
+
+            Lab.onFx(() -> {
+                ((Button) updater.get("updateBT")).fire();
+                return null;
+            });
+            Lab.waitFor(() -> ((Node) updater.get("restartSP")).isVisible());
+            assertEquals(jar.length, Files.size(downloaded));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void updaterSaysWhenTheServerIsUnreachable() throws Exception {
+        Const.updaterCurrentVersionUrl = "http://localhost:1/current_version";
+        Map<String, Object> updater = view("UpdaterView");
+        assertEquals("Failed getting version number, Please check your Internet connection!",
+                ((Label) updater.get("optionLB")).getText());
+        assertFalse(((Node) updater.get("buttonSP")).isVisible());
+    }
+
+    @Test
+    void helpShowsItsLocalPages() throws Exception {
+        Map<String, Object> help = view("HelpView");
+        Lab.waitFor(() -> "Introduction".equals(((WebView) help.get("view1")).getEngine().getTitle()));
+        Lab.waitFor(() -> "About".equals(((WebView) help.get("view10")).getEngine().getTitle()));
+    }
+
+    @Test
+    void courseToolDialogsAskForSectionAndProject() throws Exception {
+        for (String tool : new String[] {"prepare", "reqext"}) {
+            String name = Character.toUpperCase(tool.charAt(0)) + tool.substring(1);
+            Map<String, Object> dialog = view(name + "View");
+            TextArea result = (TextArea) dialog.get(tool + "ResultTA");
+            Lab.onFx(() -> {
+                ((Button) dialog.get(tool + "BT")).fire();
+                return null;
+            });
+            assertEquals("section number cannot be empty", result.getText());
+            Lab.onFx(() -> {
+                ((ComboBox<?>) dialog.get("sectionNumberCB")).getSelectionModel().select(1);
+                ((Button) dialog.get(tool + "BT")).fire();
+                return null;
+            });
+            assertEquals("project code cannot be empty", result.getText());
+        }
+    }
+}

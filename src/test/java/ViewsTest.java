@@ -11,9 +11,7 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpServer;
 
 import controller.Lab;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -35,17 +33,6 @@ class ViewsTest {
     @BeforeAll
     static void start() {
         Lab.fx();
-    }
-
-    /** Load a view as the main window does, returning its fx:id namespace */
-    static Map<String, Object> view(String name) throws Exception {
-        return Lab.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(ViewsTest.class.getResource("/resources/fxml/" + name + ".fxml"));
-            Stage stage = new Stage();
-            stage.setScene(new Scene(loader.load()));
-            stage.show();
-            return loader.getNamespace();
-        });
     }
 
     @Test
@@ -112,14 +99,11 @@ class ViewsTest {
         Path downloaded = Path.of("target", Const.updateJarFileNameNew);
         Files.deleteIfExists(downloaded);
         try {
-            Map<String, Object> updater = view("UpdaterView");
+            Map<String, Object> updater = Lab.view("UpdaterView");
             assertEquals(String.valueOf(Const.buildVersion), ((Label) updater.get("currentVersionLB")).getText());
             assertEquals(String.valueOf(Const.buildVersion + 1), ((Label) updater.get("newVersionLB")).getText());
 
-            Lab.onFx(() -> {
-                ((Button) updater.get("updateBT")).fire();
-                return null;
-            });
+            Lab.press(updater, "updateBT");
             Lab.waitFor(() -> ((Node) updater.get("restartSP")).isVisible());
             assertEquals(jar.length, Files.size(downloaded));
         } finally {
@@ -130,7 +114,7 @@ class ViewsTest {
     @Test
     void updaterSaysWhenTheServerIsUnreachable() throws Exception {
         Const.updaterCurrentVersionUrl = "http://localhost:1/current_version";
-        Map<String, Object> updater = view("UpdaterView");
+        Map<String, Object> updater = Lab.view("UpdaterView");
         assertEquals("Failed getting version number, Please check your Internet connection!",
                 ((Label) updater.get("optionLB")).getText());
         assertFalse(((Node) updater.get("buttonSP")).isVisible());
@@ -138,7 +122,7 @@ class ViewsTest {
 
     @Test
     void helpShowsItsLocalPages() throws Exception {
-        Map<String, Object> help = view("HelpView");
+        Map<String, Object> help = Lab.view("HelpView");
         Lab.waitFor(() -> "Introduction".equals(((WebView) help.get("view1")).getEngine().getTitle()));
         Lab.waitFor(() -> "About".equals(((WebView) help.get("view10")).getEngine().getTitle()));
     }
@@ -147,12 +131,9 @@ class ViewsTest {
     void courseToolDialogsAskForSectionAndProject() throws Exception {
         for (String tool : new String[] {"prepare", "reqext"}) {
             String name = Character.toUpperCase(tool.charAt(0)) + tool.substring(1);
-            Map<String, Object> dialog = view(name + "View");
+            Map<String, Object> dialog = Lab.view(name + "View");
             TextArea result = (TextArea) dialog.get(tool + "ResultTA");
-            Lab.onFx(() -> {
-                ((Button) dialog.get(tool + "BT")).fire();
-                return null;
-            });
+            Lab.press(dialog, tool + "BT");
             assertEquals("section number cannot be empty", result.getText());
             Lab.onFx(() -> {
                 ((ComboBox<?>) dialog.get("sectionNumberCB")).getSelectionModel().select(1);

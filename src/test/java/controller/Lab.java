@@ -6,10 +6,16 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import java.util.Map;
+
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.stage.Stage;
 
 import model.Comm;
 import model.Const;
@@ -25,10 +31,11 @@ public class Lab {
     static final String NETID = "student";
     static final String PASSWORD = "student255";
 
-    /** Start the JavaFX toolkit once */
+    /** Start the JavaFX toolkit once, kept running when the test closes its last window */
     public static void fx() {
         try {
             Platform.startup(() -> {});
+            Platform.setImplicitExit(false);
         } catch (IllegalStateException alreadyStarted) {
             // started by an earlier test
         }
@@ -50,6 +57,25 @@ public class Lab {
         throw new AssertionError("timed out");
     }
 
+    /** Open a view in a window of its own as the main window does, returning its fx:id namespace */
+    public static Map<String, Object> view(String name) throws Exception {
+        return onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(Lab.class.getResource("/resources/fxml/" + name + ".fxml"));
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.load()));
+            stage.show();
+            return loader.getNamespace();
+        });
+    }
+
+    /** Fire a button of a view on the FX thread */
+    public static void press(Map<String, Object> view, String button) throws Exception {
+        onFx(() -> {
+            ((Button) view.get(button)).fire();
+            return null;
+        });
+    }
+
     /** Read E.properties as the main window does */
     public static void settings() throws Exception {
         new Property("E.properties").loadAllProperties();
@@ -67,11 +93,10 @@ public class Lab {
 
     /** A fresh folder under the course root on the lab machine, holding the given files (name, text, ...) */
     static void folder(String folder, String... files) {
-        StringBuilder command = new StringBuilder("rm -rf ~/" + Const.rootFolderNameRemote + "/" + folder
-                + " && mkdir -p ~/" + Const.rootFolderNameRemote + "/" + folder);
+        String path = "~/" + Const.rootFolderNameRemote + "/" + folder;
+        StringBuilder command = new StringBuilder("rm -rf " + path + " && mkdir -p " + path + " && cd " + path + "\n");
         for (int i = 0; i < files.length; i += 2) {
-            command.append(" && cat > ~/").append(Const.rootFolderNameRemote).append("/").append(folder).append("/")
-                    .append(files[i]).append(" <<'EGTAPI'\n").append(files[i + 1]).append("EGTAPI\n");
+            command.append("cat > ").append(files[i]).append(" <<'EGTAPI'\n").append(files[i + 1]).append("EGTAPI\n");
         }
         Comm.sendOneTimeCommand(command.toString());
     }

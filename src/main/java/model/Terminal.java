@@ -16,6 +16,7 @@ public class Terminal {
         // Opened when this class is first used, on the session to the machine the student works on
         try {
             ChannelShell channel = (ChannelShell) SessionFactory.getSessionManager().getLayerTwoSession().openChannel("shell");
+            channel.setPtyType("dumb"); // A plain terminal: no escape sequences in the text area
             in = channel.getInputStream();
             ps = new PrintStream(channel.getOutputStream());
             channel.connect();

@@ -185,7 +185,7 @@ class FilesTest {
 
     @Test
     void extensionRequestIsRecordedOnce() throws Exception {
-        Comm.sendOneTimeCommand("rm -f /home/cs255003/extensions/pj3");
+        Comm.sendOneTimeCommand("rm -f /home/cs255003/extensions/pj3.student");
         Map<String, Object> reqext = Lab.view("ReqextView");
         TextArea result = (TextArea) reqext.get("reqextResultTA");
         for (String expected : new String[] {"Extension request recorded: student for pj3", "Extension request of student for pj3 is already recorded"}) {

@@ -10,18 +10,25 @@ import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
 
+import controller.EgtapiController;
 import controller.Lab;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import model.Const;
+import model.FileNode;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,10 +42,8 @@ class ViewsTest {
         Lab.fx();
     }
 
-    @Test
-    void mainWindowStartsWithTheSettingsOfEProperties() throws Exception {
-        // Answer the settings alert with OK, as a user does
-        ArrayList<String> alerts = new ArrayList<>();
+    /** Start the program as Main does, answering the settings alert with OK as a user does */
+    private static Stage startMain(ArrayList<String> alerts) throws Exception {
         Thread answer = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 javafx.application.Platform.runLater(() -> {
@@ -59,14 +64,22 @@ class ViewsTest {
         });
         answer.setDaemon(true);
         answer.start();
+        try {
+            return Lab.onFx(() -> {
+                Stage primary = new Stage();
+                new Main().start(primary);
+                return primary;
+            });
+        } finally {
+            answer.interrupt();
+        }
+    }
 
+    @Test
+    void mainWindowStartsWithTheSettingsOfEProperties() throws Exception {
+        ArrayList<String> alerts = new ArrayList<>();
         long updaters = updaterWindows();
-        Stage stage = Lab.onFx(() -> {
-            Stage primary = new Stage();
-            new Main().start(primary);
-            return primary;
-        });
-        answer.interrupt();
+        Stage stage = startMain(alerts);
 
         assertEquals("Egtapi (Emory Graphical Tool for Assembler Programming Instruction) v20200117", stage.getTitle());
         assertEquals(1, stage.getIcons().size());
@@ -74,6 +87,32 @@ class ViewsTest {
         assertEquals("localhost", Const.remoteGatewayHost);
         // the update server holds this version: no updater window
         assertEquals(updaters, updaterWindows());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void fileBrowserSelectionKeepsTheClickOrder() throws Exception {
+        TreeView<FileNode> tree = (TreeView<FileNode>) startMain(new ArrayList<>()).getScene().lookup("#fileTV");
+        ArrayList<String> order = Lab.onFx(() -> {
+            TreeItem<FileNode> root = new TreeItem<>(new FileNode("/home/student/cs255"));
+            for (String name : new String[] {"a.s", "b.s", "c.s"}) {
+                root.getChildren().add(new TreeItem<>(new FileNode("/home/student/cs255/" + name)));
+            }
+            root.setExpanded(true);
+            tree.setRoot(root);
+            tree.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
+            // a click, then two ctrl-clicks
+            tree.getSelectionModel().clearAndSelect(3);
+            tree.getSelectionModel().select(1);
+            tree.getSelectionModel().select(2);
+            ArrayList<String> clicked = new ArrayList<>();
+            for (EgtapiController.MyTreeItem item : EgtapiController.myTreeItemLinkedList) {
+                Text badge = (Text) ((StackPane) item.treeItem.getGraphic()).getChildren().get(1);
+                clicked.add(badge.getText() + item.treeItem.getValue().fullFileName);
+            }
+            return clicked;
+        });
+        assertEquals(java.util.List.of("1c.s", "2a.s", "3b.s"), order);
     }
 
     private static long updaterWindows() throws Exception {

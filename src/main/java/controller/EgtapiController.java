@@ -446,15 +446,15 @@ public class EgtapiController {
 
                 } else if (c.wasAdded()) {
 
-                    myTreeItemLinkedList.add(new MyTreeItem(fileTV.getSelectionModel().getSelectedItem(),
-                            fileTV.getSelectionModel().getSelectedItem().getGraphic()));
+                    myTreeItemLinkedList.add(new MyTreeItem(c.getAddedSubList().get(0),
+                            c.getAddedSubList().get(0).getGraphic()));
 
                     Text text = new Text(String.valueOf(c.getList().size()));
                     text.setStroke(null);
 
                     StackPane stackPane = new StackPane();
                     stackPane.getChildren().addAll(new Circle(10, Color.rgb(180, 100, 0)), text);
-                    fileTV.getSelectionModel().getSelectedItem().setGraphic(stackPane);
+                    c.getAddedSubList().get(0).setGraphic(stackPane);
 
                     // Change graphic of the first selected tree item
                     if (c.getList().size() == 2) {
@@ -1230,6 +1230,7 @@ public class EgtapiController {
             interruptBT.setDisable(true);
             reloadBT.setDisable(false);
 
+            updateGUI("all");
             String error = Comm.checkError(nextTask.getValue());
             if (error != null) {
                 nextBT.setDisable(true);
@@ -1238,7 +1239,6 @@ public class EgtapiController {
                 runBT.setDisable(true);
                 systemStatusLB.setText(error);
             }
-            updateGUI("all");
         });
 
         new Thread(nextTask).start();
@@ -1284,6 +1284,7 @@ public class EgtapiController {
             interruptBT.setDisable(true);
             reloadBT.setDisable(false);
 
+            updateGUI("all");
             String error = Comm.checkError(stepTask.getValue());
             if (error != null) {
                 nextBT.setDisable(true);
@@ -1292,7 +1293,6 @@ public class EgtapiController {
                 runBT.setDisable(true);
                 systemStatusLB.setText(error);
             }
-            updateGUI("all");
         });
 
         new Thread(stepTask).start();
@@ -1338,6 +1338,7 @@ public class EgtapiController {
             interruptBT.setDisable(true);
             reloadBT.setDisable(false);
 
+            updateGUI("all");
             String error = Comm.checkError(stepoutTask.getValue());
             if (error != null) {
                 nextBT.setDisable(true);
@@ -1346,7 +1347,6 @@ public class EgtapiController {
                 runBT.setDisable(true);
                 systemStatusLB.setText(error);
             }
-            updateGUI("all");
         });
 
         new Thread(stepoutTask).start();
@@ -1395,6 +1395,7 @@ public class EgtapiController {
             Instruction.prevInstr = "";
             Instruction.prevInstrTranslate = "";
 
+            updateGUI("all");
             String error = Comm.checkError(runTask.getValue());
             if (error != null) {
                 nextBT.setDisable(true);
@@ -1403,7 +1404,6 @@ public class EgtapiController {
                 runBT.setDisable(true);
                 systemStatusLB.setText(error);
             }
-            updateGUI("all");
         });
 
         new Thread(runTask).start();

@@ -27,6 +27,7 @@ public class Main extends Application {
 
         primaryStage.setScene(new Scene(root));
         primaryStage.show();
+        Platform.runLater(() -> { primaryStage.sizeToScene(); primaryStage.centerOnScreen(); });
 
 
         Runtime.getRuntime().addShutdownHook(new Thread() {

@@ -14,9 +14,7 @@ import controller.EgtapiController;
 import controller.Lab;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
@@ -44,35 +42,11 @@ class ViewsTest {
 
     /** Start the program as Main does, answering the settings alert with OK as a user does */
     private static Stage startMain(ArrayList<String> alerts) throws Exception {
-        Thread answer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                javafx.application.Platform.runLater(() -> {
-                    for (Window window : new ArrayList<>(Window.getWindows())) {
-                        if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-                            DialogPane pane = (DialogPane) window.getScene().getRoot();
-                            alerts.add(pane.getContentText());
-                            ((Button) pane.lookupButton(ButtonType.OK)).fire();
-                        }
-                    }
-                });
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
+        return Lab.answering(alerts, () -> {
+            Stage primary = new Stage();
+            new Main().start(primary);
+            return primary;
         });
-        answer.setDaemon(true);
-        answer.start();
-        try {
-            return Lab.onFx(() -> {
-                Stage primary = new Stage();
-                new Main().start(primary);
-                return primary;
-            });
-        } finally {
-            answer.interrupt();
-        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.jcraft.jsch.ChannelShell;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.util.Scanner;
 
 /**
@@ -25,7 +27,9 @@ public class Comm {
             // An interactive channel is required to send commands to remote GDB
             ChannelShell channel = (ChannelShell) SessionFactory.getSessionManager().getLayerTwoSession().openChannel("shell");
             channel.setPtyType("dumb");
-            in = channel.getInputStream();
+            Pipe pipe = Pipe.open(); // JSch's own pipe drops the channel when data comes after its last reader thread ended
+            channel.setOutputStream(Channels.newOutputStream(pipe.sink()));
+            in = Channels.newInputStream(pipe.source());
             scanner = new Scanner(in);
 
             OutputStream out = channel.getOutputStream();

@@ -120,7 +120,7 @@ public class Register {
 
 
     /**
-     * Read all register values from GDB in one command, keeping the previous ones
+     * Read all register values from GDB in one command, keeping the previous ones, then the stack they point at
      * @throws Exception error message
      */
     public static void updateAll() throws Exception {
@@ -144,5 +144,6 @@ public class Register {
             register.previousValue = register.value;
             register.value = values.get(register.gdbName);
         }
+        Stack.update(); // the stack is read where these registers point
     }
 }

@@ -2,10 +2,23 @@ package controller;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
+import javafx.collections.ObservableList;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TitledPane;
+
+import org.fxmisc.flowless.VirtualizedScrollPane;
 import org.fxmisc.richtext.InlineCssTextArea;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,24 +26,27 @@ import org.junit.jupiter.api.Test;
 import model.Array;
 import model.BreakPoint;
 import model.Comm;
-import model.Const;
 import model.DebugInfo;
 import model.FileBrowser;
 import model.Instruction;
 import model.Memory;
-import model.Print;
 import model.Register;
-import model.Stack;
-import model.Terminal;
 import model.Variable;
 
 /**
- * Debugging an ARM executable through run255, the model called in the order EgtapiController calls it
+ * Debugging an ARM executable through run255, from the main window's buttons and fields
  */
 class DebugTest {
 
+    /** The main window's fx:id namespace, and its controller */
+    static Map<String, Object> main;
+    static EgtapiController controller;
+
     @BeforeAll
     static void compile() throws Exception {
+        Lab.fx();
+        main = Lab.answering(new ArrayList<>(), () -> Lab.open("EgtapiView"));
+        controller = (EgtapiController) main.get("controller");
         Lab.remoteLogin();
         Lab.folder("dbg", "prog.s", Lab.PROGRAM,
                 "crash.s", "        .global main\nmain:\n        mov r0, #0\n        ldr r1, [r0]\nStop:\n        nop\nCodeEnd:\n        .data\nDataStart:\nDataEnd:\n",
@@ -42,44 +58,86 @@ class DebugTest {
         }
     }
 
-    /** The Load button: prepareLoadFile, then the load task */
+    /** A click on a button of the main window: its handler, then the wait until its task gives the button back */
+    static void click(Runnable handler, String button) throws Exception {
+        Lab.onFx(() -> {
+            handler.run();
+            return null;
+        });
+        Lab.waitFor(() -> !((Button) main.get(button)).isDisable());
+    }
+
+    /** Next, Step, Step out, Run: Reload comes back when the command's task is done */
+    static void click(Runnable handler) throws Exception {
+        click(handler, "reloadBT");
+    }
+
+    /** An executable selected in the file browser, then the Load button */
     static void load(String executable) throws Exception {
-        FileBrowser.prepareLoadFile(Lab.select("dbg/" + executable), false);
-        reload();
+        EgtapiController.myTreeItemLinkedList = Lab.select("dbg/" + executable);
+        click(controller::load, "loadBT");
     }
 
-    /** The load task of EgtapiController.load, which Reload runs again on the same executable */
-    static void reload() throws Exception {
-        Comm.sendCommandNoFlush("quit");
-        Comm.sendCommand(Const.run255Remote + " " + FileBrowser.remoteLoadFileFullPath);
-        Comm.getResult();
-        Register.prelude();
-        BreakPoint.prelude();
-        Comm.sendCommand("run");
-        Instruction.sourceFileUpdated = Comm.getResult().contains("Source file is more recent than executable");
-        DebugInfo.prelude();
-        Memory.prelude();
-        updateData();
+    /** A click whose handler answers in the status line: that answer */
+    static String status(Runnable handler) throws Exception {
+        Label status = (Label) main.get("systemStatusLB");
+        Lab.onFx(() -> {
+            status.setText("");
+            handler.run();
+            return null;
+        });
+        Lab.waitFor(() -> status.getText() != null && !status.getText().isEmpty());
+        return text("systemStatusLB");
     }
 
-    /** EgtapiController.updateData, run after every command */
-    static void updateData() throws Exception {
-        Instruction.update();
-        Memory.update();
-        Register.updateAll();
-        BreakPoint.updateAll();
-        Variable.updateAll();
-        Array.updateAll();
-        model.List.updateAll();
-        Print.update();
+    static String text(String id) throws Exception {
+        return Lab.onFx(() -> main.get(id) instanceof Label ? ((Label) main.get(id)).getText()
+                : ((TextInputControl) main.get(id)).getText());
     }
 
-    /** A button's task: the command, its reply, then updateData */
-    static String button(String command) throws Exception {
-        Comm.sendCommand(command);
-        String received = Comm.getResult();
-        updateData();
-        return received;
+    /** The text of a panel of the main window */
+    static String panel(String titledPane) throws Exception {
+        return Lab.onFx(() -> ((InlineCssTextArea) ((VirtualizedScrollPane<?>) ((TitledPane) main.get(titledPane)).getContent()).getContent()).getText());
+    }
+
+    static void type(String field, String text) throws Exception {
+        Lab.onFx(() -> {
+            ((TextInputControl) main.get(field)).setText(text);
+            return null;
+        });
+    }
+
+    /** The items of the format menu beside a watch's name field */
+    static ObservableList<MenuItem> formats(String field) {
+        for (Node node : ((Parent) main.get(field)).getParent().getChildrenUnmodifiable()) {
+            if (node instanceof MenuButton) return ((MenuButton) node).getItems();
+        }
+        return null;
+    }
+
+    /** A choice from a menu, through its submenus, as clicks on them make it */
+    static void choose(ObservableList<MenuItem> items, String... path) throws Exception {
+        Lab.onFx(() -> {
+            ObservableList<MenuItem> level = items;
+            MenuItem item = null;
+            for (String text : path) {
+                item = level.stream().filter(candidate -> candidate.getText().equals(text)).findFirst().get();
+                level = item instanceof Menu ? ((Menu) item).getItems() : null;
+            }
+            item.fire();
+            return null;
+        });
+    }
+
+    /** A list watch: its name, its fields chosen one by one, follow link */
+    static String addList(String name, boolean followLink, String... fields) throws Exception {
+        type("listTF", name);
+        for (int i = 0; i < fields.length; i++) choose(((Menu) main.get("field" + (i + 1))).getItems(), fields[i]);
+        Lab.onFx(() -> {
+            ((CheckBox) main.get("followLinkCB")).setSelected(followLink);
+            return null;
+        });
+        return status(controller::addList);
     }
 
     static int register(String name) {
@@ -93,7 +151,10 @@ class DebugTest {
     @Test
     void loadStopsAtMainWithEveryPanelFilled() throws Exception {
         load("prog.arm");
-        assertEquals("mov     r0, #5", Instruction.currInstr);
+        assertEquals("Program stopped at label: \"main\"", text("systemStatusLB"));
+        assertEquals("prog.arm", text("targetFileTF"));
+        assertEquals("no debug file", text("debugFileTF"));
+        assertEquals("mov     r0, #5", text("currInstrTF"));
         assertEquals("mov r0, #5", Instruction.currInstrTranslate);
         assertEquals("prog.s", Instruction.currentFileName);
         assertEquals(4, Instruction.currentLineNumber);
@@ -105,56 +166,69 @@ class DebugTest {
         assertFalse(breakPoint("Stop").isReached());
 
         assertEquals(register("sp"), Memory.getMem_EndAddr());
-        assertTrue(((InlineCssTextArea) Memory.getPrettyPrint().getContent()).getText().contains("0x10440:05 00 a0 e3"));
-        assertEquals(String.format("0x%08x: 0x00000000\n", register("sp")), Stack.getPrettyPrint().getContent().getText());
+        assertTrue(panel("memoryTitlePane").contains("0x10440:05 00 a0 e3"));
+        assertEquals(String.format("0x%08x: 0x00000000\n", register("sp")), panel("stackTitlePane"));
     }
 
     @Test
     void executionMovesAsGdbDoes() throws Exception {
         load("prog.arm");
-        button("n");
+        click(controller::next);
         assertEquals(5, register("r0"));
         assertEquals(5, Instruction.currentLineNumber);
-        assertEquals("mov     r0, #5", Instruction.prevInstr);
+        assertEquals("mov     r0, #5", text("prevInstrTF"));
         int pc = register("pc");
-        button("si");
+        click(controller::step);
         assertEquals(pc + 4, register("pc"));
 
-        new BreakPoint("twice");
-        BreakPoint.updateAll();
-        button("c");
+        type("breakpointTF", "twice");
+        assertEquals("breakpoint \"twice\" added", status(controller::addBreakpoint));
+        click(controller::run);
         assertTrue(breakPoint("twice").isReached());
         assertEquals(15, Instruction.currentLineNumber);
-        button("fin");
+        click(controller::stepout);
         assertEquals(11, Instruction.currentLineNumber);
         assertEquals(10, register("r0"));
-        assertTrue(Stack.getPrettyPrint().getContent().getText().split("\n").length == 3);
+        assertTrue(panel("stackTitlePane").split("\n").length == 3);
 
-        button("c");
-        assertTrue(breakPoint("Stop").isReached());
+        click(controller::run);
+        assertEquals("Program stopped at label: \"Stop\"", text("systemStatusLB"));
         assertEquals(1, breakPoint("Stop").getHitCount());
         assertEquals(3, register("r2"));
+        assertTrue(((Button) main.get("nextBT")).isDisable());
     }
 
     @Test
     void watchesShowTheirValuesInEachFormat() throws Exception {
         load("prog.arm");
-        new Variable("x", "DSI");
-        new Variable("b", "HSB");
-        new Variable("arr", "BUS");
-        new Variable("n2", "DUB");
-        new Variable("f", "FLOAT");
-        new Variable("msg", "STR");
-        new Variable("nosuch", "DSI");
-        new Array("arr", "SI", 3);
-        new model.List("head", true, new ArrayList<>(Arrays.asList("SI", "LINK")));
-        new model.List("n1", false, new ArrayList<>(Arrays.asList("SI", "LINK")));
-        new BreakPoint("twice");
-        new BreakPoint("nolabel");
-        updateData();
+        assertEquals("Variable name cannot be empty", status(controller::addVariable));
+        type("variableTF", "x");
+        assertEquals("Variable format has not been set", status(controller::addVariable));
+        String[][] variables = {{"x", "D", "SI"}, {"b", "H", "SB"}, {"arr", "B", "US"}, {"n2", "D", "UB"}, {"f", "FLOAT"}, {"msg", "STR"}};
+        for (String[] variable : variables) {
+            type("variableTF", variable[0]);
+            choose(formats("variableTF"), Arrays.copyOfRange(variable, 1, variable.length));
+            assertEquals("variable \"" + variable[0] + "\" added", status(controller::addVariable));
+        }
+        type("variableTF", "x");
+        choose(formats("variableTF"), "D", "SI");
+        assertEquals("Warning: variable x already exist", status(controller::addVariable));
+        type("variableTF", "nosuch");
+        choose(formats("variableTF"), "D", "SI");
+        assertEquals("Error: No symbol \"nosuch\" in current context", status(controller::addVariable));
 
-        assertFalse(Variable.has("nosuch"));
-        assertFalse(BreakPoint.has("nolabel"));
+        type("arrayTF", "arr");
+        type("arraySizeTF", "3");
+        choose(formats("arrayTF"), "SI");
+        assertEquals("array \"arr\" added", status(controller::addArray));
+        assertEquals("List structure must contains exact one link field!", addList("head", true, "SI"));
+        assertEquals("list \"head\" added", addList("head", true, "SI", "LINK"));
+        assertEquals("list \"n1\" added", addList("n1", false, "SI", "LINK"));
+        type("breakpointTF", "twice");
+        status(controller::addBreakpoint);
+        type("breakpointTF", "nolabel");
+        assertEquals("Error: No symbol \"nolabel\" in current context", status(controller::addBreakpoint));
+
         assertEquals("-2", Variable.getVariableList().get("x").getResult());
         assertEquals("-0x80", Variable.getVariableList().get("b").getResult());
         assertEquals("0b1", Variable.getVariableList().get("arr").getResult());
@@ -174,35 +248,44 @@ class DebugTest {
         Comm.sendCommand("info breakpoints");
         assertFalse(Comm.getResult().contains("twice"));
 
-        for (int i = 0; i < 4; i++) button("n");
+        for (int i = 0; i < 4; i++) click(controller::next);
         assertEquals("#ff0000", Register.getRegisterList().get("r2").getCurrentTfColor());
         assertEquals("#000000", Register.getRegisterList().get("r3").getCurrentTfColor());
-        button("n");
+        click(controller::next);
         assertEquals("3", Variable.getVariableList().get("x").getResult());
     }
 
     @Test
     void debugFileBringsTheWatchesBackOnReload() throws Exception {
         load("prog.arm");
-        assertFalse(FileBrowser.hasRemoteDebugFile);
-        new Variable("x", "HUI");
-        new Array("arr", "UB", 2);
-        new model.List("head", true, new ArrayList<>(Arrays.asList("SI", "LINK")));
-        new BreakPoint("twice");
-        Register.getRegisterList().get("r1").setFormat("BUI");
-        updateData();
+        type("variableTF", "x");
+        choose(formats("variableTF"), "H", "UI");
+        status(controller::addVariable);
+        type("arrayTF", "arr");
+        type("arraySizeTF", "2");
+        choose(formats("arrayTF"), "UB");
+        status(controller::addArray);
+        addList("head", true, "SI", "LINK");
+        type("breakpointTF", "twice");
+        status(controller::addBreakpoint);
+        choose(((TextInputControl) main.get("r1TF")).getContextMenu().getItems(), "B", "UI");
+        assertTrue(text("r1TF").startsWith("0b1"), text("r1TF"));
         String content = DebugInfo.getCurrentDebugContent();
         try {
-            FileBrowser.updateTargetDebugFile(content);
-            FileBrowser.prepareLoadFile(EgtapiController.myTreeItemLinkedList, true);
-            assertTrue(FileBrowser.hasRemoteDebugFile);
-            assertEquals(".egt.prog.arm", FileBrowser.remoteDebugFileName);
-            reload();
+            ArrayList<String> alerts = new ArrayList<>();
+            Lab.answering(alerts, () -> {
+                controller.saveDebug();
+                return null;
+            });
+            assertEquals(java.util.List.of(content), alerts);
+            Lab.waitFor(() -> "\".egt.prog.arm\" was successfully created".equals(((Label) main.get("systemStatusLB")).getText()));
+            click(controller::reload, "loadBT");
+            assertEquals(".egt.prog.arm", text("debugFileTF"));
             assertEquals(content, DebugInfo.getCurrentDebugContent());
             assertEquals("0xfffffffe", Variable.getVariableList().get("x").getResult());
             assertEquals("arr[0] = 1\narr[1] = 0\n", Array.getArrayList().get("arr").getResult());
             assertTrue(breakPoint("twice").getAddressDecimal() > breakPoint("main").getAddressDecimal());
-            assertEquals("BUI", Register.getRegisterList().get("r1").getFormat());
+            assertTrue(text("r1TF").startsWith("0b1"), text("r1TF"));
         } finally {
             Comm.sendOneTimeCommand("rm -f ~/cs255/dbg/.egt.prog.arm");
         }
@@ -211,29 +294,34 @@ class DebugTest {
     @Test
     void crashIsReported() throws Exception {
         load("crash.arm");
-        String received = button("c");
-        assertTrue(Comm.checkError(received).startsWith("Program received signal SIGSEGV"), received);
+        click(controller::run);
+        assertTrue(text("systemStatusLB").startsWith("Program received signal SIGSEGV"), text("systemStatusLB"));
+        assertTrue(((Button) main.get("nextBT")).isDisable());
     }
 
     @Test
     void interruptStopsAnEndlessLoop() throws Exception {
         load("loop.arm");
-        Comm.sendCommand("c");
+        Lab.onFx(() -> {
+            controller.run();
+            return null;
+        });
         Thread.sleep(1000);
-        Comm.sendCtrlC();
-        assertTrue(Comm.getResult().contains("SIGINT"));
-        updateData();
-        assertEquals("b spin", Instruction.currInstr);
+        click(controller::interrupt);
+        assertEquals("b spin", text("currInstrTF"));
     }
 
     @Test
     void sourceNewerThanTheExecutableIsNoticed() throws Exception {
+        Node banner = (Node) main.get("listCodeWarningSP");
         load("prog.arm");
-        assertFalse(Instruction.sourceFileUpdated);
+        assertFalse(Lab.onFx(banner::isVisible));
         Comm.sendOneTimeCommand("touch -d tomorrow ~/cs255/dbg/prog.s");
         try {
             load("prog.arm");
-            assertTrue(Instruction.sourceFileUpdated);
+            assertTrue(Lab.onFx(banner::isVisible));
+            click(controller::hideBanner, "loadBT");
+            assertFalse(Lab.onFx(banner::isVisible));
         } finally {
             Comm.sendOneTimeCommand("touch -r ~/cs255/dbg/prog.arm ~/cs255/dbg/prog.s");
         }
@@ -241,13 +329,15 @@ class DebugTest {
 
     @Test
     void terminalRunsCommandsOnTheLabMachine() throws Exception {
-        Terminal.send("echo egtapi-$((6*7))");
-        InputStream in = Terminal.getInput();
-        StringBuilder output = new StringBuilder();
-        for (int i = 0; i < 100 && !output.toString().contains("egtapi-42\r\n"); i++) {
-            while (in.available() > 0) output.append((char) in.read());
-            Thread.sleep(100);
-        }
-        assertTrue(output.toString().contains("egtapi-42\r\n"), output.toString());
+        Lab.onFx(() -> {
+            controller.showTerminalPane();
+            return null;
+        });
+        type("terminalCommandTF", "echo egtapi-$((6*7))");
+        Lab.onFx(() -> {
+            controller.terminalSend();
+            return null;
+        });
+        Lab.waitFor(() -> ((TextInputControl) main.get("terminalTA")).getText().contains("egtapi-42"));
     }
 }

@@ -1,5 +1,6 @@
 package controller;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -12,10 +13,13 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import model.Comm;
 import model.Const;
@@ -59,13 +63,45 @@ public class Lab {
 
     /** Open a view in a window of its own as the main window does, returning its fx:id namespace */
     public static Map<String, Object> view(String name) throws Exception {
-        return onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(Lab.class.getResource("/resources/fxml/" + name + ".fxml"));
-            Stage stage = new Stage();
-            stage.setScene(new Scene(loader.load()));
-            stage.show();
-            return loader.getNamespace();
+        return onFx(() -> open(name));
+    }
+
+    /** The body of view, run on the FX thread; the namespace holds the view's controller as "controller" */
+    static Map<String, Object> open(String name) throws Exception {
+        FXMLLoader loader = new FXMLLoader(Lab.class.getResource("/resources/fxml/" + name + ".fxml"));
+        Stage stage = new Stage();
+        stage.setScene(new Scene(loader.load()));
+        stage.show();
+        return loader.getNamespace();
+    }
+
+    /** Run a task on the FX thread, answering with OK the alerts it shows, as a user does; their texts go to alerts */
+    public static <T> T answering(ArrayList<String> alerts, Callable<T> task) throws Exception {
+        Thread answer = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                Platform.runLater(() -> {
+                    for (Window window : new ArrayList<>(Window.getWindows())) {
+                        if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+                            DialogPane pane = (DialogPane) window.getScene().getRoot();
+                            alerts.add(pane.getContentText());
+                            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                        }
+                    }
+                });
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         });
+        answer.setDaemon(true);
+        answer.start();
+        try {
+            return onFx(task);
+        } finally {
+            answer.interrupt();
+        }
     }
 
     /** Fire a button of a view on the FX thread */

@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import controller.EgtapiController;
 import controller.Lab;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -59,8 +59,9 @@ class ViewsTest {
         assertEquals(1, stage.getIcons().size());
         assertTrue(alerts.get(0).endsWith("E.properties"));
         assertEquals("localhost", Const.remoteGatewayHost);
-        // the update server holds this version: no updater window
+        // the update server holds this version: no updater window, though its view loads
         assertEquals(updaters, updaterWindows());
+        Lab.onFx(() -> new FXMLLoader(Main.class.getResource("/resources/fxml/UpdaterView.fxml")).load());
     }
 
     @Test
@@ -96,14 +97,19 @@ class ViewsTest {
     @Test
     void updaterOffersANewerVersionAndDownloadsIt() throws Exception {
         byte[] jar = new byte[300000];
+        boolean[] drop = {false};
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().endsWith("current_version")
                     ? String.valueOf(Const.buildVersion + 1).getBytes(StandardCharsets.UTF_8) : jar;
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (!exchange.getRequestMethod().equals("HEAD")) out.write(body);
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body, 0, drop[0] && body == jar ? 1000 : body.length);
             }
+            exchange.close(); // short of the length: the connection drops
         });
         server.start();
         String url = "http://localhost:" + server.getAddress().getPort() + "/";
@@ -119,6 +125,14 @@ class ViewsTest {
             Lab.press(updater, "updateBT");
             Lab.waitFor(() -> ((Node) updater.get("restartSP")).isVisible());
             assertEquals(jar.length, Files.size(downloaded));
+
+            // the connection drops part way: said so, and no restart offered
+            drop[0] = true;
+            Map<String, Object> dropped = Lab.view("UpdaterView");
+            Lab.press(dropped, "updateBT");
+            Lab.waitFor(() -> ((Node) dropped.get("optionLB")).isVisible());
+            assertEquals("Download incomplete, please try again", ((Label) dropped.get("optionLB")).getText());
+            assertFalse(((Node) dropped.get("restartSP")).isVisible());
         } finally {
             server.stop(0);
         }

@@ -38,6 +38,10 @@ public class CompileController {
     @FXML private ComboBox<String> compilerCB;
     @FXML private ComboBox<String> compilerOptionCB;
     private Subscription cleanupWhenNoLongerNeedIt;
+    private final ChangeListener<Number> codeAreaFontSizeListener =
+            (observable, oldValue, newValue) -> codeArea.setStyle(String.format("-fx-font-size: %sem;",newValue));
+    private final ChangeListener<Number> errorFileFontSizeListener =
+            (observable, oldValue, newValue) -> errorFileTA.setStyle(String.format("-fx-font-size: %sem;",newValue));
 
     @FXML
     private void initialize(){
@@ -160,6 +164,7 @@ public class CompileController {
             codeArea.setParagraphGraphicFactory(LineNumberFactory.get(codeArea));
             codeArea.setEditable(false);
 
+            if (cleanupWhenNoLongerNeedIt != null) cleanupWhenNoLongerNeedIt.unsubscribe(); // the previous compile's
             cleanupWhenNoLongerNeedIt = codeArea
                     .multiPlainChanges()
                     .successionEnds(Duration.ofMillis(500))
@@ -184,12 +189,12 @@ public class CompileController {
 
     @FXML
     private void changeFontSize() {
-        changeFontSizeSlider.valueProperty().addListener((ChangeListener) (observable, oldValue,
-                                                                            newValue) -> codeArea.setStyle(String.format("-fx-font-size: %sem;",newValue)));
+        changeFontSizeSlider.valueProperty().removeListener(codeAreaFontSizeListener);
+        changeFontSizeSlider.valueProperty().addListener(codeAreaFontSizeListener);
 
         if(FileBrowser.isErrorOccurs()){
-            changeFontSizeSlider.valueProperty().addListener((ChangeListener) (observable, oldValue,
-                                                                                newValue) -> errorFileTA.setStyle(String.format("-fx-font-size: %sem;",newValue)));
+            changeFontSizeSlider.valueProperty().removeListener(errorFileFontSizeListener);
+            changeFontSizeSlider.valueProperty().addListener(errorFileFontSizeListener);
         }
     }
 

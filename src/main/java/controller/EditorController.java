@@ -46,6 +46,8 @@ public class EditorController {
     private Subscription cleanupWhenNoLongerNeedIt;
     private int textHashFromLastSave;
     private boolean isUploading = false;
+    private final ChangeListener<Number> fontSizeListener =
+            (observable, oldValue, newValue) -> codeArea.setStyle(String.format("-fx-font-size: %sem;",newValue));
 
     @FXML
     private void initialize(){
@@ -67,7 +69,7 @@ public class EditorController {
         task.setOnSucceeded(event -> {
             try{
                 byte[] bytes = Files.readAllBytes(Paths.get(FileBrowser.localEditTmpFile.getPath()));
-                String text = new String(bytes, StandardCharsets.US_ASCII);
+                String text = new String(bytes, StandardCharsets.UTF_8);
                 codeArea.setParagraphGraphicFactory(LineNumberFactory.get(codeArea));
                 cleanupWhenNoLongerNeedIt = codeArea
                         .multiPlainChanges()
@@ -77,6 +79,8 @@ public class EditorController {
                 codeArea.replaceText(0, 0, text);
             }catch (Exception e){
                 editorStatusLB.setText("File format error");
+                editWaitLB.setText("Error");
+                return;
             }
 
             textHashFromLastSave = codeArea.getText().hashCode();
@@ -102,7 +106,7 @@ public class EditorController {
             @Override
             protected Void call() throws Exception {
                 isUploading = true;
-                FileWriter fileWriter = new FileWriter(FileBrowser.localEditTmpFile);
+                FileWriter fileWriter = new FileWriter(FileBrowser.localEditTmpFile, StandardCharsets.UTF_8);
                 fileWriter.write(codeArea.getText());
                 fileWriter.close();
                 FileBrowser.uploadEditFile();
@@ -141,7 +145,7 @@ public class EditorController {
         File selectedFile = fileChooser.showSaveDialog(codeArea.getScene().getWindow());
         if (selectedFile != null) {
             try{
-                FileWriter fileWriter = new FileWriter(FileBrowser.localEditTmpFile);
+                FileWriter fileWriter = new FileWriter(FileBrowser.localEditTmpFile, StandardCharsets.UTF_8);
                 fileWriter.write(codeArea.getText());
                 fileWriter.close();
 
@@ -157,8 +161,8 @@ public class EditorController {
 
     @FXML
     private void changeFontSize() {
-        slider.valueProperty().addListener((ChangeListener) (observable, oldValue,
-                                                             newValue) -> codeArea.setStyle(String.format("-fx-font-size: %sem;",newValue)));
+        slider.valueProperty().removeListener(fontSizeListener);
+        slider.valueProperty().addListener(fontSizeListener);
     }
 
 

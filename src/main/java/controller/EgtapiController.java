@@ -8,6 +8,7 @@ import java.util.Optional;
 
 import javafx.animation.TranslateTransition;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
@@ -142,6 +143,9 @@ public class EgtapiController {
     private ArrayList<Menu> listMenus;
     private ArrayList<Label> labels;
     private boolean isReload;
+    private Thread terminalThread;
+    private final ChangeListener<Number> terminalFontSizeListener =
+            (observable, oldValue, newValue) -> terminalTA.setStyle(String.format("-fx-font-size: %sem;", newValue));
     public static LinkedList<MyTreeItem> myTreeItemLinkedList = new LinkedList<MyTreeItem>();
 
     public static class MyTreeItem {
@@ -640,6 +644,7 @@ public class EgtapiController {
     }
 
     private void startTerminal() {
+        if (terminalThread != null && terminalThread.isAlive()) return; // one reader, also while the pane is closed
 
         Task<Void> terminalUpdate = new Task<Void>() {
             @Override
@@ -670,7 +675,8 @@ public class EgtapiController {
             }
         };
 
-        new Thread(terminalUpdate).start();
+        terminalThread = new Thread(terminalUpdate);
+        terminalThread.start();
 
     }
 
@@ -679,9 +685,8 @@ public class EgtapiController {
      */
     @FXML
     public void changeFontSize() {
-        slider.valueProperty().addListener(
-                (observable, oldValue, newValue) -> terminalTA.setStyle(String.format("-fx-font-size: %sem;", newValue))
-        );
+        slider.valueProperty().removeListener(terminalFontSizeListener);
+        slider.valueProperty().addListener(terminalFontSizeListener);
     }
 
     /**
@@ -1157,6 +1162,8 @@ public class EgtapiController {
 
         refreshTask.setOnFailed(event -> {
             refreshBT.setDisable(false);
+            refreshingSP.setVisible(false);
+            fileTV.setVisible(true);
             systemStatusLB.setText(refreshTask.getException().getMessage());
         });
 
@@ -1174,15 +1181,18 @@ public class EgtapiController {
                     .getResource("/resources/fxml/UpdaterView.fxml"));
             Parent updaterViewPane = updaterViewFXMLLoader.load();
             UpdaterController updaterController = updaterViewFXMLLoader.getController();
+            if (updaterController.isUpToDate) {
+                System.out.println("You are running the latest version, no update available at this time.");
+                return;
+            }
 
             Stage updaterViewStage = new Stage();
             updaterViewStage.setScene(new Scene(updaterViewPane));
             updaterViewStage.setAlwaysOnTop(true);
-            updaterViewStage.showAndWait();
-
             updaterViewStage.setOnCloseRequest(windowEvent -> {
                 updaterController.close();
             });
+            updaterViewStage.showAndWait();
 
         } catch (Exception e) {
             System.out.println("You are running the latest version, no update available at this time.");

@@ -158,6 +158,10 @@ public class LoginController {
 
             getServerListTask.setOnFailed(f -> {
                 loginStatusLB.setText(getServerListTask.getException().getMessage());
+                usernameRemoteTF.setDisable(false);
+                passwordRemotePF.setDisable(false);
+                connectRemoteBT.setDisable(false);
+                localModeTab.setDisable(false);
             });
 
             new Thread(getServerListTask).start();
@@ -274,7 +278,7 @@ public class LoginController {
 
     @FXML
     private void onEnterReleased(KeyEvent event) {          // when pressed enter in username and password, connect to remote server
-        if (event.getCode().equals(KeyCode.ENTER))
+        if (event.getCode().equals(KeyCode.ENTER) && !connectRemoteBT.isDisabled()) // not while connecting
             connectRemote();
     }
 

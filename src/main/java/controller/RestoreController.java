@@ -77,6 +77,7 @@ public class RestoreController {
         new Thread(loadRemoteFileListTask).start();
 
         revisionLV.setOnMouseClicked(event -> {
+            if (revisionLV.getSelectionModel().getSelectedItem() == null) return;
             codePreviewLB.setText("Loading file from server .....");
             codePreviewSP.setVisible(true);
             restoreBT.setDisable(true);

@@ -63,6 +63,8 @@ public class UpdaterController {
     private int remoteVersion;
     private int length;
     private boolean isDownloadFinished = true;
+    private volatile boolean isDownloading;
+    boolean isUpToDate;
 
     @FXML
     private void initialize() {
@@ -73,7 +75,7 @@ public class UpdaterController {
         optionLB.setVisible(false);
         currentVersionLB.setText(String.valueOf(Const.buildVersion));
         try {
-            remoteVersion = Integer.parseInt(IOUtils.toString(new URL(Const.updaterCurrentVersionUrl).openStream(), StandardCharsets.UTF_8));
+            remoteVersion = Integer.parseInt(IOUtils.toString(new URL(Const.updaterCurrentVersionUrl), StandardCharsets.UTF_8));
         } catch (Exception __) {
             remoteVersion = -1;
         }
@@ -105,7 +107,8 @@ public class UpdaterController {
             }
 
         } else {
-            // Already up to date
+            // Already up to date: no window is shown
+            isUpToDate = true;
             close();
         }
     }
@@ -128,15 +131,14 @@ public class UpdaterController {
         Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() {
-                try {
-                    ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(Const.updateDir + remoteVersion +  "/" + Const.updateJarFileName).openStream());
+                try (ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(Const.updateDir + remoteVersion +  "/" + Const.updateJarFileName).openStream())) {
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(UpdaterController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "/" + Const.updateJarFileNameNew);
 
-                    // Polls the written size and reports the progress
+                    // Polls the written size and reports the progress while the file is written
                     Task<Void> task2 = new Task<Void>() {
                         @Override
                         protected Void call() throws Exception {
-                            while (fileOutputStream.getChannel().size() < length) {
+                            while (isDownloading) {
                                 double percent = (float) fileOutputStream.getChannel().size()/length;
                                 long size = fileOutputStream.getChannel().size();
                                 Platform.runLater(() -> {
@@ -144,7 +146,8 @@ public class UpdaterController {
                                     progressLB.setText(humanReadableByteCount(size, true) + "/" + humanReadableByteCount(length, true));
                                 });
                             }
-                            isDownloadFinished = true;
+                            fileOutputStream.close();
+                            if (!isDownloadFinished) return null;
 
                             Platform.runLater(() -> {
                                 downloadLB.setText("Finished!");
@@ -157,15 +160,18 @@ public class UpdaterController {
                     };
                     new Thread(task2).start();
 
-                    // Write the file
-                    fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
-
+                    // Write the file, all of it where the server gives its length
+                    long written = fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+                    if (length >= 0 && written != length) throw new Exception("Download incomplete, please try again");
+                    isDownloadFinished = true;
                 } catch (Exception e) {
                     Platform.runLater(() -> {
                         buttonSP.setVisible(false);
                         optionLB.setVisible(true);
                         optionLB.setText(e.getMessage());
                     });
+                } finally {
+                    isDownloading = false;
                 }
 
                 return null;
@@ -173,6 +179,7 @@ public class UpdaterController {
         };
 
         isDownloadFinished = false;
+        isDownloading = true;
         new Thread(task).start();
 
     }
@@ -182,14 +189,16 @@ public class UpdaterController {
         if (!isDownloadFinished) {
             // Remove half finished jar
             try {
-                Files.deleteIfExists(Paths.get("./" + Const.updateJarFileNameNew));
+                Files.deleteIfExists(Paths.get(new File(UpdaterController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent(), Const.updateJarFileNameNew));
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }
 
         }
 
-        ((Stage)cancelBT.getScene().getWindow()).close();
+        if (cancelBT.getScene() != null) { // none while the view loads
+            ((Stage)cancelBT.getScene().getWindow()).close();
+        }
     }
 
     @FXML

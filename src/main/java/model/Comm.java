@@ -70,8 +70,9 @@ public class Comm {
 
     public static String sendOneTimeCommand(String command) {
         StringBuilder result = new StringBuilder();
+        ChannelExec channel = null;
         try {
-            ChannelExec channel = (ChannelExec) SessionFactory.getSessionManager().getLayerTwoSession().openChannel("exec");
+            channel = (ChannelExec) SessionFactory.getSessionManager().getLayerTwoSession().openChannel("exec");
             channel.setCommand(command);
             InputStream in = channel.getInputStream();
             channel.connect();
@@ -84,6 +85,7 @@ public class Comm {
             channel.disconnect();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            if (channel != null) channel.disconnect();
         }
         return result.toString();
     }

@@ -144,7 +144,7 @@ public final class Const {
     private static final String BRACE_PATTERN = "\\{|\\}";
     private static final String BRACKET_PATTERN = "\\[|\\]";
     private static final String SEMICOLON_PATTERN = "\\;";
-    private static final String STRING_PATTERN = "\".*\"";
+    private static final String STRING_PATTERN = "\".*?\"";
     private static final String COMMENT_PATTERN = "//[^\n]*" + "|" + "/\\*(.|\\R)*?\\*/";
 
     public static final Pattern PATTERN_ASM = Pattern.compile(

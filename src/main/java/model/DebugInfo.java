@@ -38,8 +38,7 @@ public class DebugInfo {
         if (FileBrowser.hasRemoteDebugFile) {
             debugFileTextColor = "#FFFFFF";
             debugFileBgColor = "#009500";
-            try {
-                Scanner s = new Scanner(FileBrowser.localTmpDebugFile);
+            try (Scanner s = new Scanner(FileBrowser.localTmpDebugFile)) {
                 int numberOfEntries;
                 String line;
                 String[] tokens;

@@ -86,7 +86,7 @@ public class FileBrowser {
             }
 
         } catch (Exception e) {
-
+            throw new ExceptionInInitializerError("Error opening the root folder " + Const.rootFolderNameRemote + " on the server: " + e.getMessage());
         }
     }
 
@@ -493,7 +493,11 @@ public class FileBrowser {
     private static void twoPhaseFileUploader(File localTmpFile, String fileName, String remoteFullPath, String remoteDirPath) throws Exception {
         try {
 
-            if (localTmpFile != null) channelSftp.put(new FileInputStream(localTmpFile), remoteDirPath + "/." + fileName + "~");
+            if (localTmpFile != null) {
+                try (FileInputStream in = new FileInputStream(localTmpFile)) {
+                    channelSftp.put(in, remoteDirPath + "/." + fileName + "~");
+                }
+            }
 
         } catch (Exception e) {
             throw new Exception("Upload failed");
@@ -525,7 +529,9 @@ public class FileBrowser {
             fw.write(result);
             fw.flush();
             fw.close();
-            channelSftp.put(new FileInputStream(tmpfile), remoteDebugFileFullPath, 0);
+            try (FileInputStream in = new FileInputStream(tmpfile)) {
+                channelSftp.put(in, remoteDebugFileFullPath, 0);
+            }
             tmpfile.deleteOnExit();// delete if jvm is closed
 
             if (hasRemoteDebugFile) Platform.runLater(() -> message_to_display_at_main_panel.set("\"" + remoteDebugFileName + "\" was successfully updated"));

@@ -26,22 +26,27 @@ public class Instruction {
         Comm.sendCommand("frame");
         tmp = Comm.getResult();
         String[] lines = tmp.split("\\r?\\n");
-        String lineNode = lines[2];
-        Instruction.currentLineNumber = Integer.parseInt(lineNode.substring(0, lineNode.indexOf("\t")).trim());
-        String currInstr = tmp.substring(tmp.indexOf("\t") + 1);
-        currInstr = currInstr.trim().replaceAll("\t", " ");
+        // Where there is no source line, as in a library function, the frame stands for it and the list stays
+        String currInstr = lines[lines.length - 1].replace("#0", "").trim();
+        switchedToNewListFile = false;
+        if (lines.length > 2) {
+            String lineNode = lines[2];
+            Instruction.currentLineNumber = Integer.parseInt(lineNode.substring(0, lineNode.indexOf("\t")).trim());
+            currInstr = tmp.substring(tmp.indexOf("\t") + 1);
+            currInstr = currInstr.trim().replaceAll("\t", " ");
 
-        // update the current sourcecode file, only if it is inconsistent with the code file in list panel
-        String fileNode = lines[1];
-        fileNode = fileNode.substring(fileNode.indexOf(" at ") + 3, fileNode.indexOf(":"));
-        String name = FilenameUtils.getName(fileNode.trim());
-        if(!name.equals(currentFileName)){
-            Comm.sendCommand("list");
-            listCode = Comm.getResult();
-            currentFileName = name;
-            switchedToNewListFile = true;
-        }else {
-            switchedToNewListFile = false;
+            // update the current sourcecode file, only if it is inconsistent with the code file in list panel
+            String fileNode = lines[1];
+            fileNode = fileNode.substring(fileNode.indexOf(" at ") + 3, fileNode.indexOf(":"));
+            String name = FilenameUtils.getName(fileNode.trim());
+            if(!name.equals(currentFileName)){
+                Comm.sendCommand("list");
+                listCode = Comm.getResult();
+                currentFileName = name;
+                switchedToNewListFile = true;
+            }else {
+                switchedToNewListFile = false;
+            }
         }
 
         Instruction.prevInstr = Instruction.currInstr;

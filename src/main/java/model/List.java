@@ -113,7 +113,7 @@ public class List {
                     if(i == 0) {
                         try {  // if node name is not there
                             tmpName = lines[1].substring(lines[1].indexOf("<") + 1, lines[1].indexOf(">")).trim();
-                        } catch (Exception e) { tmpName = String.format("node%s", i + 1);}
+                        } catch (Exception e) { tmpName = String.format("node%s", Nodes.size());}
                         try {  // get address
                             nextObject = lines[1].substring(0, lines[1].indexOf("<")).trim();
                         } catch (Exception e) { nextObject = lines[1].substring(0, lines[1].indexOf(":")).trim();}

@@ -36,9 +36,10 @@ public class Login {
         if (!SessionFactory.getSessionManager().getLayerOneSession().isConnected()) {
             throw new Exception("Please connect to jump server first");
         }else{
+            ChannelExec channel = null;
             try {
                 StringBuilder sb = new StringBuilder();
-                ChannelExec channel = (ChannelExec) SessionFactory.getSessionManager().getLayerOneSession().openChannel("exec");
+                channel = (ChannelExec) SessionFactory.getSessionManager().getLayerOneSession().openChannel("exec");
                 channel.setCommand("awk '{print $1, $3 \",\"}' " + Const.idleMachinePathRemote);
                 InputStream in = channel.getInputStream();
                 channel.connect();
@@ -55,6 +56,7 @@ public class Login {
                 }
 
             } catch(Exception e){
+                if (channel != null) channel.disconnect();
                 throw new Exception("Getting idle lab machine list failed");
             }
             machines.add(Const.armHostName);

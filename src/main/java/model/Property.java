@@ -21,7 +21,9 @@ public class Property {
 
             if (new File(fullPath).isFile()) {
                 inputStream = new FileInputStream(fullPath);
-                prop.load(inputStream);
+                try (inputStream) {
+                    prop.load(inputStream);
+                }
             } else {
                 throw new Exception("No external property file found, skipped");
             }

@@ -17,6 +17,7 @@ import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TitledPane;
+import javafx.scene.layout.AnchorPane;
 
 import org.fxmisc.flowless.VirtualizedScrollPane;
 import org.fxmisc.richtext.InlineCssTextArea;
@@ -327,12 +328,25 @@ class DebugTest {
         }
     }
 
+    /** Threads running a task of the main window */
+    static long windowTasks() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(EgtapiController.class.getName() + "$"))).count();
+    }
+
     @Test
     void terminalRunsCommandsOnTheLabMachine() throws Exception {
-        Lab.onFx(() -> {
-            controller.showTerminalPane();
-            return null;
-        });
+        AnchorPane pane = (AnchorPane) main.get("terminalPane");
+        // opened, closed and opened again: one reader of the shell
+        for (int i = 0; i < 3; i++) {
+            boolean open = i != 1;
+            Lab.onFx(() -> {
+                controller.showTerminalPane();
+                return null;
+            });
+            Lab.waitFor(() -> pane.getTranslateY() == (open ? 0 : pane.getHeight()));
+        }
+        Lab.waitFor(() -> windowTasks() == 1);
         type("terminalCommandTF", "echo egtapi-$((6*7))");
         Lab.onFx(() -> {
             controller.terminalSend();

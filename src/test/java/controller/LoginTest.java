@@ -16,6 +16,7 @@ import javafx.stage.Stage;
 
 import model.Comm;
 import model.Const;
+import model.FileBrowser;
 import model.Login;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -130,10 +131,14 @@ class LoginTest {
         type("run255LocalTF", "");
         assertEquals("GDB path cannot be empty", press("connectLocalBT"));
         type("run255LocalTF", "/home/labtool/run255");
+        type("rootFolderLocalTF", "nosuch/cs255");
         press("connectLocalBT");
         Lab.waitFor(() -> !stage.isShowing());
         assertEquals("localhost", Login.getLoggedInMachineName());
         assertEquals("student", Comm.sendOneTimeCommand("whoami").trim());
         assertEquals("/home/labtool/as255", Const.as255Remote);
+        // a root folder that can't be made: the file browser says so rather than work elsewhere
+        Error error = assertThrows(ExceptionInInitializerError.class, FileBrowser::getPWD);
+        assertEquals("Error opening the root folder nosuch/cs255 on the server: SSH_FX_NO_SUCH_FILE: No such file", error.getMessage());
     }
 }

@@ -145,7 +145,7 @@ public class CompileController {
         compileBT.setDisable(true);
         errorFileTA.setText("Processing...");
 
-        Task task = new Task<Void>() {
+        Task<Void> task = new Task<Void>() {
             @Override protected Void call() throws Exception {
                     FileBrowser.compile(executableFileName, compiler, compilerOption);
                     return null;

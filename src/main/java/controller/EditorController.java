@@ -59,7 +59,7 @@ public class EditorController {
         AnchorPane.setRightAnchor(vPane,0.0);
         AnchorPane.setLeftAnchor(vPane,0.0);
         AnchorPane.setBottomAnchor(vPane,0.0);
-        Task task = new Task<Void>() {
+        Task<Void> task = new Task<Void>() {
             @Override protected Void call() throws Exception {
                 FileBrowser.loadEditFileContent();
                 return null;
@@ -102,7 +102,7 @@ public class EditorController {
         editorSaveBT.setDisable(true);
         editorStatusLB.setText("Uploading (Do not close this window)");
 
-        Task task = new Task<Void>() {
+        Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
                 isUploading = true;

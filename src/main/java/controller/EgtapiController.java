@@ -173,16 +173,16 @@ public class EgtapiController {
         readConfigFile();
         selfUpdateCheck();
 
-        registerTFs = new ArrayList(Arrays.asList(
+        registerTFs = new ArrayList<>(Arrays.asList(
                 r0TF, r1TF, r2TF, r3TF, r4TF, r5TF, r6TF, r7TF,
                 r8TF, r9TF, r10TF, fpTF, ipTF, spTF, lrTF, pcTF, psrTF
         ));
 
-        listMenus = new ArrayList(Arrays.asList(
+        listMenus = new ArrayList<>(Arrays.asList(
                 field1, field2, field3, field4, field5
         ));
 
-        labels = new ArrayList(Arrays.asList(
+        labels = new ArrayList<>(Arrays.asList(
                 systemStatusLB, section1, label1, label2, label3, label4, label5, label6, label7, label8, label9,
                 label10, label11, label12, label13, label14, label15, label16, label17, label18, label19
         ));
@@ -474,10 +474,10 @@ public class EgtapiController {
                 } else {
 
                     // Remove graphic if selection cancelled and reassign order
-                    ListIterator listIterator = myTreeItemLinkedList.listIterator();
+                    ListIterator<MyTreeItem> listIterator = myTreeItemLinkedList.listIterator();
 
                     while (listIterator.hasNext()) {
-                        MyTreeItem next = (MyTreeItem) listIterator.next();
+                        MyTreeItem next = listIterator.next();
                         if (next.treeItem.getValue().toString().equals(c.getRemoved().get(0).getValue().toString())) {
                             next.treeItem.setGraphic(next.node);
                             listIterator.remove();
@@ -1600,18 +1600,18 @@ public class EgtapiController {
             } else {
                 listMenus.get(index1).setText(String.format("field(%s)", listStructure.get(index1)));
                 listMenus.get(index1).setDisable(false);
-                MenuItem menuItemDelete = (MenuItem) listMenus.get(index1).getItems().get(5);
+                MenuItem menuItemDelete = listMenus.get(index1).getItems().get(5);
                 menuItemDelete.setDisable(false);
             }
         }
 
         if (listStructure.size() < listMenus.size()) {
             listMenus.get(listStructure.size()).setDisable(false);
-            MenuItem menuItemDelete = (MenuItem) listMenus.get(listStructure.size()).getItems().get(5);
+            MenuItem menuItemDelete = listMenus.get(listStructure.size()).getItems().get(5);
             menuItemDelete.setDisable(true);
         } else {
             listMenus.get(listStructure.size() - 1).setDisable(false);
-            MenuItem menuItemDelete = (MenuItem) listMenus.get(listStructure.size() - 1).getItems().get(5);
+            MenuItem menuItemDelete = listMenus.get(listStructure.size() - 1).getItems().get(5);
             menuItemDelete.setDisable(false);
         }
 
@@ -1826,7 +1826,7 @@ public class EgtapiController {
 
             if (index == 0) {
                 listMenus.get(index).setDisable(false);
-                MenuItem menuItemDelete = (MenuItem) listMenus.get(index).getItems().get(5);
+                MenuItem menuItemDelete = listMenus.get(index).getItems().get(5);
                 menuItemDelete.setDisable(true);
             }
 
@@ -1952,7 +1952,7 @@ public class EgtapiController {
         }
 
         // Reset the register format
-        ((Register) Register.getRegisterList().get(registerName)).setFormat(registerFormat);
+        Register.getRegisterList().get(registerName).setFormat(registerFormat);
         // Update register content
         updateGUI("register");
 
@@ -2050,10 +2050,10 @@ public class EgtapiController {
                                 + "-fx-background-size: %spx; "
                                 + "-fx-font-size: %spx;"
                                 + "-fx-text-fill: %s;",
-                        ((Register) Register.getRegisterList().get(textField.getId().substring(0, textField.getId().length()-2))).getImgURL(),
+                        Register.getRegisterList().get(textField.getId().substring(0, textField.getId().length()-2)).getImgURL(),
                         imgSize,
                         fontSize,
-                        ((Register) Register.getRegisterList().get(textField.getId().substring(0, textField.getId().length()-2))).getCurrentTfColor()
+                        Register.getRegisterList().get(textField.getId().substring(0, textField.getId().length()-2)).getCurrentTfColor()
                 ));
             }
 
@@ -2065,12 +2065,12 @@ public class EgtapiController {
             psrTF.setStyle(String.format("-fx-font-size: %spx;"
                             + "-fx-text-fill: %s;",
                     fontSize,
-                    ((Register) Register.getRegisterList().get("psr")).getCurrentTfColor()));
+                    Register.getRegisterList().get("psr").getCurrentTfColor()));
             ipTF.setStyle(String.format("-fx-background-image: url(resources/images/%s);"
                             + "-fx-background-size: %spx; "
                             + "-fx-font-size: %spx;"
                             + "-fx-text-fill: %s;",
-                    ((Register) Register.getRegisterList().get("ip")).getImgURL(),
+                    Register.getRegisterList().get("ip").getImgURL(),
                     imgSize,
                     fontSize,
                     "#000000"));
@@ -2078,7 +2078,7 @@ public class EgtapiController {
                             + "-fx-background-size: %spx; "
                             + "-fx-font-size: %spx;"
                             + "-fx-text-fill: %s;",
-                    ((Register) Register.getRegisterList().get("fp")).getImgURL(),
+                    Register.getRegisterList().get("fp").getImgURL(),
                     imgSize,
                     fontSize,
                     "#ff00ff"));
@@ -2086,7 +2086,7 @@ public class EgtapiController {
                             + "-fx-background-size: %spx; "
                             + "-fx-font-size: %spx;"
                             + "-fx-text-fill: %s;",
-                    ((Register) Register.getRegisterList().get("sp")).getImgURL(),
+                    Register.getRegisterList().get("sp").getImgURL(),
                     imgSize,
                     fontSize,
                     "#ff0000"));
@@ -2094,7 +2094,7 @@ public class EgtapiController {
                             + "-fx-background-size: %spx; "
                             + "-fx-font-size: %spx;"
                             + "-fx-text-fill: %s;",
-                    ((Register) Register.getRegisterList().get("lr")).getImgURL(),
+                    Register.getRegisterList().get("lr").getImgURL(),
                     imgSize,
                     fontSize,
                     "#00008b"));
@@ -2156,8 +2156,8 @@ public class EgtapiController {
 
             for (TextField textField : registerTFs) {
                 String registerName = textField.getId().substring(0, textField.getId().length()-2);
-                textField.setText(((Register) Register.getRegisterList().get(registerName)).getValueFormatted());
-                textField.setStyle(String.format("-fx-background-image: url(resources/images/%s);-fx-background-size: %spx; -fx-font-size: %spx;-fx-text-fill: %s;", ((Register) Register.getRegisterList().get(registerName)).getImgURL(), imgSize, fontSize, ((Register) Register.getRegisterList().get(registerName)).getCurrentTfColor()));
+                textField.setText(Register.getRegisterList().get(registerName).getValueFormatted());
+                textField.setStyle(String.format("-fx-background-image: url(resources/images/%s);-fx-background-size: %spx; -fx-font-size: %spx;-fx-text-fill: %s;", Register.getRegisterList().get(registerName).getImgURL(), imgSize, fontSize, Register.getRegisterList().get(registerName).getCurrentTfColor()));
             }
 
         }

@@ -119,7 +119,7 @@ public class BreakPoint {
                 isValid = true;
             }
 
-            if (getAddressDecimal() == ((Register) Register.getRegisterList().get("pc")).getValue()) {
+            if (getAddressDecimal() == Register.getRegisterList().get("pc").getValue()) {
                 isReached = true;
                 hitCount++;
             } else {

@@ -120,7 +120,7 @@ public class FileBrowser {
             if (selected_treeitems.size() != 1)
                 throw new Exception("Please select one file to load");
 
-            FileNode loadFileNode = (FileNode) selected_treeitems.get(0).treeItem.getValue();
+            FileNode loadFileNode = selected_treeitems.get(0).treeItem.getValue();
 
             remoteLoadFileName = loadFileNode.fullFileName;
             remoteLoadFileDirPath = loadFileNode.fullParentPath;
@@ -294,10 +294,10 @@ public class FileBrowser {
         compileList = new ArrayList<>();
 
         for (EgtapiController.MyTreeItem ti : selected_items) {
-            if (Arrays.asList("s", "java", "c", "cc", "h").stream().noneMatch(ext -> ext.trim().equalsIgnoreCase(((FileNode) ti.treeItem.getValue()).fileExt))) {
-                throw new Exception("File " + ((FileNode) ti.treeItem.getValue()).fullFileName + " is not compilable");
+            if (Arrays.asList("s", "java", "c", "cc", "h").stream().noneMatch(ext -> ext.trim().equalsIgnoreCase((ti.treeItem.getValue()).fileExt))) {
+                throw new Exception("File " + (ti.treeItem.getValue()).fullFileName + " is not compilable");
             }
-            compileList.add((FileNode) ti.treeItem.getValue());
+            compileList.add(ti.treeItem.getValue());
         }
 
     }
@@ -327,7 +327,7 @@ public class FileBrowser {
 
     public static void prepareEditFile(LinkedList<EgtapiController.MyTreeItem> selected_items) throws Exception {
         if (selected_items.size() != 1) throw new Exception("Please select one file to edit");
-        FileNode tmpFileNode = (FileNode) selected_items.get(0).treeItem.getValue();
+        FileNode tmpFileNode = selected_items.get(0).treeItem.getValue();
 
         if (tmpFileNode.isDir == true || tmpFileNode.isExe == true) throw new Exception("Please select editable file to edit");
         remoteEditFileFullPath = tmpFileNode.fullPath;
@@ -360,7 +360,7 @@ public class FileBrowser {
 
     public static void prepareRestoreFile(LinkedList<EgtapiController.MyTreeItem> selected_items) throws Exception {
         if (selected_items.size() != 1) throw new Exception("Please select one file to restore");
-        FileNode tmpFileNode = (FileNode) selected_items.get(0).treeItem.getValue();
+        FileNode tmpFileNode = selected_items.get(0).treeItem.getValue();
 
         if (tmpFileNode.isDir == true || tmpFileNode.isExe == true) throw new Exception("Please select restorable file to restore");
         remoteRestoreFileFullPath = tmpFileNode.fullPath;
@@ -431,7 +431,7 @@ public class FileBrowser {
 
     public static void prepareTurninFile(LinkedList<EgtapiController.MyTreeItem> selected_items) throws Exception {
         if (selected_items.size() != 1) throw new Exception("Please select one file to turn in");
-        FileNode tmpFileNode = (FileNode) selected_items.get(0).treeItem.getValue();
+        FileNode tmpFileNode = selected_items.get(0).treeItem.getValue();
 
         if (tmpFileNode.isDir == true || tmpFileNode.isExe == true) throw new Exception("You cannot turn-in this type of file");
         if (Arrays.asList("s", "java", "c", "h", "cc").stream().noneMatch(ext -> ext.trim().equalsIgnoreCase(tmpFileNode.fileExt))) {

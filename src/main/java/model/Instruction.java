@@ -19,7 +19,7 @@ public class Instruction {
         // update current instruction in instruction panel (register mode)
         Comm.sendCommand("x/i $pc");
         String tmp = Comm.getResult();
-        tmp = tmp.substring(tmp.indexOf((int) ':') + 1);
+        tmp = tmp.substring(tmp.indexOf(':') + 1);
         String currInstrTranslate = tmp.trim().replaceAll("\t", " ");
 
         // update current line number in sourcefile panel (interactive mode)

@@ -32,7 +32,7 @@ public class Login {
 
     // get lab machines with their user counts, plus the ARM host
     public static ArrayList<String> getIdleLabMachine() throws Exception {
-        ArrayList machines = new ArrayList();
+        ArrayList<String> machines = new ArrayList<>();
         if (!SessionFactory.getSessionManager().getLayerOneSession().isConnected()) {
             throw new Exception("Please connect to jump server first");
         }else{

@@ -171,7 +171,7 @@ public class Memory {
         }
     }
 
-    public static VirtualizedScrollPane getPrettyPrint() {
+    public static VirtualizedScrollPane<InlineCssTextArea> getPrettyPrint() {
         int paragraph = 0;
         memory.clear();
         memory.setStyle("-fx-font-family: monospaced;");

@@ -165,7 +165,6 @@ public class FileBrowser {
             ImageView folder_img = null;
 
             FileNode fn;
-            String blank = "";
             Scanner scanner = new Scanner(directory_result);
             String[] sp;
             while (scanner.hasNextLine()) {
@@ -382,7 +381,6 @@ public class FileBrowser {
         try {
             String directory_result = Comm.sendOneTimeCommand("ls -LRl --group-directories-first " + shellQuote(FileBrowser.remoteRestoreFileDirPath + "/.bak/") + "*/" + shellQuote(FileBrowser.remoteRestoreFileName) + "*");
 
-            String blank = "";
             Scanner scanner = new Scanner(directory_result);
             String[] sp;
             while (scanner.hasNextLine()) {

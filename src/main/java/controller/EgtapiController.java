@@ -193,11 +193,11 @@ public class EgtapiController {
             private ImageView imageView = new ImageView();
 
             @Override
-            public void updateItem(Variable variable, boolean e) {
+            public void updateItem(Variable variable, boolean empty) {
 
-                super.updateItem(variable, e);
+                super.updateItem(variable, empty);
 
-                if (e) {
+                if (empty) {
                     setText(null);
                     setGraphic(null);
                     setContextMenu(null);
@@ -243,11 +243,11 @@ public class EgtapiController {
         breakpointLV.setCellFactory(listView -> new ListCell<BreakPoint>() {
 
             @Override
-            public void updateItem(BreakPoint breakPoint, boolean e) {
+            public void updateItem(BreakPoint breakPoint, boolean empty) {
 
-                super.updateItem(breakPoint, e);
+                super.updateItem(breakPoint, empty);
 
-                if (e) {
+                if (empty) {
                     setText(null);
                     setGraphic(null);
                     setContextMenu(null);
@@ -308,11 +308,11 @@ public class EgtapiController {
             private ImageView imageView = new ImageView();
 
             @Override
-            public void updateItem(Array array, boolean e) {
+            public void updateItem(Array array, boolean empty) {
 
-                super.updateItem(array, e);
+                super.updateItem(array, empty);
 
-                if (e) {
+                if (empty) {
                     setText(null);
                     setGraphic(null);
                     setContextMenu(null);
@@ -369,11 +369,11 @@ public class EgtapiController {
         listLV.setCellFactory(listView -> new ListCell<model.List>() {
 
             @Override
-            public void updateItem(model.List list, boolean e) {
+            public void updateItem(model.List list, boolean empty) {
 
-                super.updateItem(list, e);
+                super.updateItem(list, empty);
 
-                if (e) {
+                if (empty) {
                     setText(null);
                     setGraphic(null);
                     setContextMenu(null);

@@ -76,7 +76,7 @@ public class UpdaterController {
         currentVersionLB.setText(String.valueOf(Const.buildVersion));
         try {
             remoteVersion = Integer.parseInt(IOUtils.toString(new URL(Const.updaterCurrentVersionUrl), StandardCharsets.UTF_8));
-        } catch (Exception __) {
+        } catch (Exception e) {
             remoteVersion = -1;
         }
 
@@ -100,7 +100,7 @@ public class UpdaterController {
                     optionLB.setVisible(true);
                     optionLB.setText("The new version requires you to manually download the entire Egtapi from www.downloads.example");
                 }
-            } catch (Exception __) {
+            } catch (Exception e) {
                 buttonSP.setVisible(false);
                 optionLB.setVisible(true);
                 optionLB.setText("Update error, Please check your Internet connection!");
@@ -135,7 +135,7 @@ public class UpdaterController {
                     FileOutputStream fileOutputStream = new FileOutputStream(new File(UpdaterController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "/" + Const.updateJarFileNameNew);
 
                     // Polls the written size and reports the progress while the file is written
-                    Task<Void> task2 = new Task<Void>() {
+                    Task<Void> progressTask = new Task<Void>() {
                         @Override
                         protected Void call() throws Exception {
                             while (isDownloading) {
@@ -158,7 +158,7 @@ public class UpdaterController {
                             return null;
                         }
                     };
-                    new Thread(task2).start();
+                    new Thread(progressTask).start();
 
                     // Write the file, all of it where the server gives its length
                     long written = fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);

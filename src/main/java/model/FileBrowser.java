@@ -456,8 +456,8 @@ public class FileBrowser {
         }
     }
 
-    public static void turnin(String courseSuffix, String Turinflag) throws Exception {
-        Comm.sendOneTimeCommand("bash -c " + shellQuote("cd " + shellQuote(FileBrowser.getPWD()) + " && " + shellQuote("/home/cs25500" + courseSuffix + "/turnin") + " " + shellQuote(remoteTurninFileFullPath) + " " + shellQuoteWords(Turinflag) + " > " + shellQuote(remoteTurninFileDirPath + "/." + remoteTurninFileName + ".submit") + " 2>&1"));
+    public static void turnin(String courseSuffix, String turninFlag) throws Exception {
+        Comm.sendOneTimeCommand("bash -c " + shellQuote("cd " + shellQuote(FileBrowser.getPWD()) + " && " + shellQuote("/home/cs25500" + courseSuffix + "/turnin") + " " + shellQuote(remoteTurninFileFullPath) + " " + shellQuoteWords(turninFlag) + " > " + shellQuote(remoteTurninFileDirPath + "/." + remoteTurninFileName + ".submit") + " 2>&1"));
         if (isExist(remoteTurninFileDirPath + "/." + remoteTurninFileName + ".submit")) {
             try {
                 localTurninResultTmpFile = File.createTempFile("egt-" + remoteTurninFileName, "-submit");

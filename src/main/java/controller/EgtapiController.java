@@ -656,7 +656,7 @@ public class EgtapiController {
                 while(!Thread.currentThread().isInterrupted()) {
 
                     try {
-                        while((Terminal.getInput().available() > 0) && ((n = Terminal.getInput().read(bytes, 0, 1024)) > 0)) {
+                        while((Terminal.getInput().available() > 0) && ((n = Terminal.getInput().read(bytes, 0, bytes.length)) > 0)) {
                             // Decode now, the buffer is reused by the next read
                             String output = new String(bytes, 0, n);
                             Platform.runLater(() ->
@@ -1772,7 +1772,7 @@ public class EgtapiController {
         // Validate that exactly one LINK is in a list
         int link = 0;
         for (String str : listStructure) {
-            if (str.equals("LINK")) {
+            if (str.equals(Const.LINK)) {
                 link++;
             }
         }

@@ -104,7 +104,7 @@ public class Comm {
                 line = scanner.nextLine();
 
                 // A way to determine whether gdb is done responding
-                if (line.equals("(egtapi)")) {
+                if (line.equals(Const.MARKER)) {
                     break;
                 } else {
                     builder.append(line).append(System.lineSeparator());

@@ -95,7 +95,7 @@ public class List {
 
             Nodes.clear();
 
-            int offset = sendCommandByFormat(listName, "LINK", 0, true);
+            int offset = sendCommandByFormat(listName, Const.LINK, 0, true);
             String[] lines = Comm.getResult().split("\\r?\\n");
             nextObject = lines[1].substring(0, lines[1].indexOf(":")).trim();
             tmpHead = lines[1].substring(lines[1].indexOf(":") + 1).trim();
@@ -121,7 +121,7 @@ public class List {
                     tmp = lines[1].substring(lines[1].indexOf(":") + 1);
                     tmp = tmp.trim();
                     fieldsList.add(tmp);
-                    if(fields.get(i).equals("LINK")){
+                    if(fields.get(i).equals(Const.LINK)){
                         nextAddress = tmp;
                         if(tmp.equals("0x00000000")) reachEnd = true;
                     }
@@ -156,7 +156,7 @@ public class List {
         String command;
         int size = 4;
         switch (type) {
-            case "LINK":
+            case Const.LINK:
                 if(head) command = "x/xw (void *)&";
                 else command = "x/xw (void *)";
                 break;

@@ -293,8 +293,8 @@ public class FileBrowser {
         compileList = new ArrayList<>();
 
         for (EgtapiController.MyTreeItem ti : selected_items) {
-            if (Arrays.asList("s", "java", "c", "cc", "h").stream().noneMatch(ext -> ext.trim().equalsIgnoreCase((ti.treeItem.getValue()).fileExt))) {
-                throw new Exception("File " + (ti.treeItem.getValue()).fullFileName + " is not compilable");
+            if (Arrays.asList("s", "java", "c", "cc", "h").stream().noneMatch(ext -> ext.trim().equalsIgnoreCase(ti.treeItem.getValue().fileExt))) {
+                throw new Exception("File " + ti.treeItem.getValue().fullFileName + " is not compilable");
             }
             compileList.add(ti.treeItem.getValue());
         }

@@ -59,6 +59,8 @@ class ViewsTest {
         assertEquals(1, stage.getIcons().size());
         assertTrue(alerts.get(0).endsWith("E.properties"));
         assertEquals("localhost", Const.remoteGatewayHost);
+        // Save debug waits for a loaded program, as the other debugging controls do
+        assertTrue(stage.getScene().lookup("#saveDebugBT").isDisabled());
         // the update server holds this version: no updater window, though its view loads
         assertEquals(updaters, updaterWindows());
         Lab.onFx(() -> new FXMLLoader(Main.class.getResource("/resources/fxml/UpdaterView.fxml")).load());
